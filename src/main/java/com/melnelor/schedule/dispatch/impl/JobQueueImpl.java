@@ -100,6 +100,7 @@ public class JobQueueImpl implements JobQueue {
             // saving fails. On failure the catch also drops an existing job from the queue.
             if (jobExist == null) {
                 jobExist = new JobEntity();
+                jobExist.setGuid(jobGuid);
                 jobQueue.add(jobExist);
             }
             jobExist.setEnabled(enabled);
