@@ -141,11 +141,14 @@ public class ScheduledControllerTest {
     @Test
     public void deletedJobIsGoneAndNoLongerCalled() throws Exception {
         String guid = add("gone", "/gone", "GET", "0/1 * * * * ?", true).get("guid").asText();
+        String kept = add("sameCron", "/sameCron", "GET", "0/1 * * * * ?", true).get("guid").asText();
         awaitCall("GET /gone");
         post("/delete", new String[]{guid});
         assertThat(get("/get?guid={g}", guid).isNull()).isTrue();
+        assertThat(get("/get?guid={g}", kept).isNull()).isFalse();
         calls.clear();
-        Thread.sleep(2500);
+        awaitCall("GET /sameCron");
+        Thread.sleep(1500);
         assertThat(calls).doesNotContain("GET /gone");
     }
 
@@ -159,7 +162,7 @@ public class ScheduledControllerTest {
 
     @Test
     public void prepareListsMethodTypes() throws Exception {
-        assertThat(get("/prepare").asText()).contains("methodTypes", "'POST'", "'GET'", "'PUT'", "'DELETE'");
+        assertThat(get("/prepare").asText()).contains("methodTypes", "\"POST\"", "\"GET\"", "\"PUT\"", "\"DELETE\"");
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.swagger.annotations.ApiParam;
 
 import java.util.Collection;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -73,6 +74,8 @@ public class ScheduledController extends BaseController {
 	@ResponseBody
 	@ApiOperation(value = "修改计划任务", response = JobDTO.class)
 	public String modify(@ApiParam("计划任务信息json串") @RequestBody JobDTO job, @ApiParam("计划任务guid") @RequestParam String guid) {
+		if(StringUtils.isBlank(job.getGuid()))
+			job.setGuid(guid);
 		return success(service.modify(job));
 	}
 	

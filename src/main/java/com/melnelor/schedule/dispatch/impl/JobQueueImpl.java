@@ -10,6 +10,7 @@ import com.melnelor.schedule.jpa.repo.JobDetailRepo;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.PostConstruct;
@@ -39,9 +40,10 @@ public class JobQueueImpl implements JobQueue {
 
     /**
      * In-memory copy of the job table. Trigger firings and lookups read this list, and writes
-     * update both the list and the table.
+     * update both the list and the table. Readers iterate a snapshot, so a firing never races a
+     * write.
      */
-    List<JobEntity> jobQueue = new ArrayList<>();
+    List<JobEntity> jobQueue = new CopyOnWriteArrayList<>();
 
     ReentrantReadWriteLock.WriteLock writeLock;
 
@@ -90,6 +92,7 @@ public class JobQueueImpl implements JobQueue {
         // The trigger is found or created before the lock is taken. An invalid expression leaves
         // it null, so the update below fails and a BusinessException is raised.
         JobEntity jobExist = jobExist(jobGuid);
+        boolean isNew = jobExist == null;
         TriggerEntity triExist = schedulerTrigger.checkCronTriggerExist(secheduleExp);
         if (triExist == null) {
             triExist = schedulerTrigger.addCronTrigger(secheduleExp);
@@ -97,8 +100,8 @@ public class JobQueueImpl implements JobQueue {
         try {
             writeLock.lock();
             // A new job joins the queue before it is saved, and the catch takes it out again if
-            // saving fails. On failure the catch also drops an existing job from the queue.
-            if (jobExist == null) {
+            // saving fails. An existing job stays in the queue.
+            if (isNew) {
                 jobExist = new JobEntity();
                 jobExist.setGuid(jobGuid);
                 jobQueue.add(jobExist);
@@ -110,7 +113,7 @@ public class JobQueueImpl implements JobQueue {
             jobExist.setName(name);
             jobRepo.save(jobExist);
         } catch (Exception e) {
-            if (jobExist != null) {
+            if (isNew && jobExist != null) {
                 jobQueue.remove(jobExist);
             }
             throw new BusinessException(e, "执行添加操作出现了问题{0}.", new Object[]{e.getMessage()});
@@ -131,11 +134,12 @@ public class JobQueueImpl implements JobQueue {
             // Walks backwards so that remove(i) does not shift entries still to be visited.
             for (int i = jobQueue.size() - 1; i > -1; i--) {
                 JobEntity job = jobQueue.get(i);
-                // Removes every job sharing the given job's trigger, not only the given job.
-                if (job.getTriggerId().equals(jobDetail.getTriggerId())) {
-                    withSameTrigger.add(job);
+                // Removes the given job only, and collects the other jobs on its trigger.
+                if (job.getGuid().equals(jobDetail.getGuid())) {
                     jobQueue.remove(i);
                     jobRepo.delete(job.getId());
+                } else if (job.getTriggerId().equals(jobDetail.getTriggerId())) {
+                    withSameTrigger.add(job);
                 }
             }
             if (withSameTrigger.size() == 0) {
@@ -144,6 +148,7 @@ public class JobQueueImpl implements JobQueue {
         } catch (Exception e) {
             logger.error("执行删除出现了问题。");
             logger.error(e.getMessage(), e);
+            throw new BusinessException(e, "执行删除出现了问题{0}.", new Object[]{e.getMessage()});
         } finally {
             writeLock.unlock();
         }
@@ -210,8 +215,7 @@ public class JobQueueImpl implements JobQueue {
         List<JobEntity> forDel = new ArrayList<>();
         try {
             writeLock.lock();
-            // Matches are collected first, because removing inside a for-each would throw
-            // ConcurrentModificationException.
+            // Matches are collected first, so the list and the table are each cleared in one call.
             for (JobEntity job : jobQueue) {
                 if (job.getTriggerId().intValue() == triggerId) {
                     forDel.add(job);

@@ -110,6 +110,7 @@ public class SchedulerTriggerImpl implements SchedulerTrigger {
             } catch (Exception e) {
                 logger.error("Schedule CornExpression Trigger [{}] Failure.", expression);
                 logger.error(e.getMessage(), e);
+                entity = null;
             } finally {
                 writeLock.unlock();
             }
@@ -161,7 +162,7 @@ public class SchedulerTriggerImpl implements SchedulerTrigger {
         // The search covers the in-memory list only, and an unknown id returns null without
         // deleting anything. The write lock is taken by the expression overload.
         for (TriggerEntity triggerEntity : triggerQueue) {
-            if (triggerEntity.getId().equals(id)) {
+            if (triggerEntity.getId().intValue() == id) {
                 tri = triggerEntity;
                 break;
             }

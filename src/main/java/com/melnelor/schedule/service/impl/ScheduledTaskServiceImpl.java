@@ -189,7 +189,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 	
 	@Override
 	public String prepare() {
-		return "{\"methodTypes\":[{'type':'POST','name':'POST请求'},{'type':'GET','name':'GET请求'},{'type':'PUT','name':'PUT请求'},{'type':'DELETE','name':'DELETE请求'}]}";
+		return "{\"methodTypes\":[{\"type\":\"POST\",\"name\":\"POST请求\"},{\"type\":\"GET\",\"name\":\"GET请求\"},{\"type\":\"PUT\",\"name\":\"PUT请求\"},{\"type\":\"DELETE\",\"name\":\"DELETE请求\"}]}";
 	}
 	
 }
