@@ -25,7 +25,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.quartz.Trigger;
-import org.quartz.TriggerKey;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,10 +53,9 @@ public class JobQueueImpl implements JobQueue {
 
     @PostConstruct
     public void initMethod() throws Exception {
-        Iterable<JobEntity> jobQueues = jobRepo.findAll();
         // Rows without a guid are skipped, so every queued job has a non-null guid, which jobExist
         // relies on.
-        for (JobEntity job : jobQueues) {
+        for (JobEntity job : jobRepo.findAll()) {
             if (job == null || job.getGuid() == null) {
                 continue;
             }
@@ -65,8 +63,7 @@ public class JobQueueImpl implements JobQueue {
         }
         // The lock only exists once loading has finished, so writes are possible only after
         // initialization.
-        ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-        writeLock = lock.writeLock();
+        writeLock = new ReentrantReadWriteLock().writeLock();
     }
 
     @Override
@@ -157,11 +154,9 @@ public class JobQueueImpl implements JobQueue {
     @Override
     public void applyTask(Trigger trigger) {
         try {
-            TriggerKey key = trigger.getKey();
-            String triggerString = key.getName();
             // Trigger names are entity ids as strings (see SchedulerTriggerImpl.applyTrigger). A
             // non-numeric name lands in the catch.
-            long triggerId = Long.valueOf(triggerString);
+            long triggerId = Long.valueOf(trigger.getKey().getName());
             // Jobs run one after another on the firing thread. An exception from one call ends
             // this firing for the remaining jobs.
             for (JobEntity job : jobQueue) {
@@ -255,7 +250,6 @@ public class JobQueueImpl implements JobQueue {
     @Override
     public Page<JobEntity> getByPage(int pageIndex, int pageSize) {
         // Spring Data pages are zero-based, so page 1 from the caller becomes 0.
-        Page<JobEntity> page = jobRepo.findAll(new PageRequest(--pageIndex, pageSize));
-        return page;
+        return jobRepo.findAll(new PageRequest(pageIndex - 1, pageSize));
     }
 }

@@ -51,8 +51,7 @@ public class SchedulerTriggerImpl implements SchedulerTrigger {
         // Each entry is added before scheduling, and applyTrigger takes it out again if Quartz
         // rejects it. The row stays in the database.
         sched = StdSchedulerFactory.getDefaultScheduler();
-        Iterable<TriggerEntity> it = triggerRepo.findAll();
-        for (TriggerEntity tri : it) {
+        for (TriggerEntity tri : triggerRepo.findAll()) {
             triggerQueue.add(tri);
             applyTrigger(tri);
         }
@@ -193,8 +192,7 @@ public class SchedulerTriggerImpl implements SchedulerTrigger {
         // Only whitespace is normalized: " 0 0/5 * * * ? " becomes "0 0/5 * * * ?". Other spelling
         // differences still count as distinct expressions.
         if (CronExpression.isValidExpression(expression)) {
-            expression = expression.trim();
-            formattedS = expression.replaceAll(" +", " ");
+            formattedS = expression.trim().replaceAll(" +", " ");
         }
         return formattedS;
     }

@@ -183,8 +183,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 	Page<JobDTO> convertTaskEntityToJob(Page<JobEntity> tasks) {
 		List<JobDTO> orgVos = convertTaskEntityToJob(tasks.getContent());
 		Pageable pageable = new PageRequest(tasks.getNumber(), tasks.getSize());
-		Page<JobDTO> page = new PageImpl<>(orgVos, pageable, tasks.getTotalElements());
-		return page;
+		return new PageImpl<>(orgVos, pageable, tasks.getTotalElements());
 	}
 	
 	@Override
