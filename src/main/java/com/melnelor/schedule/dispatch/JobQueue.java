@@ -19,7 +19,7 @@ public interface JobQueue {
 
     void cascadeDeleteJobs(long triggerId);
 
-    JobEntity addJob(String url, String cornExp, String method, String jobGuid, boolean enalbed, String name);
+    JobEntity addJob(String url, String cornExp, String method, String jobGuid, boolean enabled, String name);
 
     void deleteJob(JobEntity jobDetails);
 

@@ -188,13 +188,13 @@ public class SchedulerTriggerImpl implements SchedulerTrigger {
 
     @Override
     public String formatExpression(String expression) {
-        String formattedS = null;
+        String formatted = null;
         // Only whitespace is normalized: " 0 0/5 * * * ? " becomes "0 0/5 * * * ?". Other spelling
         // differences still count as distinct expressions.
         if (CronExpression.isValidExpression(expression)) {
-            formattedS = expression.trim().replaceAll(" +", " ");
+            formatted = expression.trim().replaceAll(" +", " ");
         }
-        return formattedS;
+        return formatted;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 		if(StringUtils.isBlank(job.getName()))
 			throw new BusinessException("任务名称不能为空");
 		
-		if(!invalidMethod(job.getMethod()))
+		if(!validMethod(job.getMethod()))
 			throw new BusinessException("url的请求方法被限定为：[GET，POST，DELETE，PUT],并且注意大小写是否书写正确。");
 		
 		if(!isAdd && StringUtils.isBlank(job.getGuid()))
@@ -137,7 +137,7 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 		return jobQueue.urlExist(url);
 	}
 	
-	boolean invalidMethod(String method) {
+	boolean validMethod(String method) {
 		boolean valid = method != null;
 		if(valid) {
 			switch(method) {
@@ -181,9 +181,9 @@ public class ScheduledTaskServiceImpl implements ScheduledTaskService {
 	}
 	
 	Page<JobDTO> convertTaskEntityToJob(Page<JobEntity> tasks) {
-		List<JobDTO> orgVos = convertTaskEntityToJob(tasks.getContent());
+		List<JobDTO> jobDtos = convertTaskEntityToJob(tasks.getContent());
 		Pageable pageable = new PageRequest(tasks.getNumber(), tasks.getSize());
-		return new PageImpl<>(orgVos, pageable, tasks.getTotalElements());
+		return new PageImpl<>(jobDtos, pageable, tasks.getTotalElements());
 	}
 	
 	@Override
